@@ -1,0 +1,9 @@
+package com.talsatra.dl.query;
+
+/**
+ * Describes a criteria as part of a where statement.
+ *
+ * @param <T>
+ */
+public interface Criteria<T> {
+}
