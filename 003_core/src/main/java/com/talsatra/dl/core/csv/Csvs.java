@@ -15,7 +15,7 @@ final public class Csvs {
 
     /**
      * Fields with double quote characters contained within them should precede each double quote with another double quote.
-     * Fields containing commas or double quotes are surrounded by double-quotes.
+     * Fields containing commas, double quotes or line breaks are surrounded by double-quotes.
      */
     public static String escapeForCsv(@Nullable String value) {
         // Null becomes an empty field, indistinguishable from an empty string.
@@ -24,6 +24,7 @@ final public class Csvs {
         }
         boolean containsQuote = value.contains("\"");
         boolean containsComma = value.contains(",");
+        boolean containsLineBreak = value.contains("\n") || value.contains("\r");
 
         // escape quotes
         String result = value;
@@ -33,7 +34,7 @@ final public class Csvs {
         }
 
         // wrap in quotes
-        if (containsComma || containsQuote) {
+        if (containsComma || containsQuote || containsLineBreak) {
             result = "\"" + result + "\"";
         }
         return result;

@@ -226,7 +226,7 @@ public class StatsBuilder {
             final int prime = 31;
             int result = 1;
             // Hashes the same snapshot list, keeping hashes consistent with doEquivalent.
-            result = prime * result + Equivalence.equals().pairwise().hash(t.getDataSnapshot());
+            result = prime * result + Equivalence.equals().<Double>pairwise().hash(t.getDataSnapshot());
             return result;
         }
     };
