@@ -15,7 +15,7 @@ public final class Mods {
    * The value is not checked and may be null.
    */
   public static <T, V, I> ModUpsert<T, V, I> upsert(V value) {
-    return new ModUpsertImpl<>(value);
+    return new ModUpsert<>(value);
   }
 
   /**
@@ -34,7 +34,7 @@ public final class Mods {
   }
 
   public static <T, V, I> ModDelete<T, V, I> delete(T from, I id) {
-    return new ModDeleteImpl<>(from, id);
+    return new ModDelete<>(from, id);
   }
 
   /**
@@ -56,65 +56,6 @@ public final class Mods {
   public static <T, V, I> Function<V, ModUpsert<T, V, I>> toModUpsertFunction() {
     return ToModUpsert.INSTANCE;
   }
-
-  /**
-   * Holds the value exactly as given.
-   */
-  private static class ModUpsertImpl<T, V, I> implements ModUpsert<T, V, I> {
-
-    private final V value;
-
-    public ModUpsertImpl(V value) {
-      this.value = value;
-    }
-
-    @Override
-    public V getValue() {
-      return value;
-    }
-
-    @Override
-    public String toString() {
-      final StringBuilder sb = new StringBuilder(getClass().getSimpleName() + "{");
-      sb.append(value);
-      sb.append("}");
-      return sb.toString();
-    }
-  }
-
-  /**
-   * from and id are stored unchecked and may be null.
-   */
-  private static final class ModDeleteImpl<T, V, I> implements ModDelete<T, V, I> {
-
-    private final T from;
-    private final I id;
-
-    private ModDeleteImpl(T from, I id) {
-      this.from = from;
-      this.id = id;
-    }
-
-    @Override
-    public T getFrom() {
-      return from;
-    }
-
-    @Override
-    public I getId() {
-      return id;
-    }
-
-    @Override
-    public String toString() {
-      final StringBuilder sb = new StringBuilder(getClass().getSimpleName() + "{");
-      sb.append("id=").append(id);
-      sb.append(", from=").append(from);
-      sb.append("}");
-      return sb.toString();
-    }
-  }
-
 
   /**
    * A raw-typed singleton. It holds no state, so one instance serves every T, V and I.
