@@ -217,7 +217,7 @@ public final class CdtQuery extends Query<TypedValue> {
             if (null != pagingInfo) {
                 this.startIndex = pagingInfo.getStartIndex();
                 this.batchSize = pagingInfo.getBatchSize();
-                this.sortInfo = pagingInfo.getSort();
+                this.sortInfo = Lists.newArrayList(pagingInfo.getSort());
             }
             return this;
         }
@@ -277,15 +277,15 @@ public final class CdtQuery extends Query<TypedValue> {
             // Aggregation takes precedence: once groupBy or aggregate has been called, any select
             // columns are dropped. With neither set, the projection is null.
             final Projection o = (aggregation != null)
-                    ? new Aggregation(aggregation)
+                    ? new Aggregation(Lists.newArrayList(aggregation))
                     : (selection != null)
-                    ? new Selection(selection)
+                    ? new Selection(Lists.newArrayList(selection))
                     : null;
             // Only the built query is simplified; the builder keeps its unsimplified tree, so
             // build may be called more than once. startIndex and batchSize stay 0 unless page was
             // called, and sortInfo may be null.
             final CdtCriteria c = removeRedundantNesting(criteria);
-            return new CdtQuery(o, c, new PagingInfo(startIndex, batchSize, sortInfo), queryOptions);
+            return new CdtQuery(o, c, new PagingInfo(startIndex, batchSize, sortInfo == null ? null : Lists.newArrayList(sortInfo)), queryOptions);
         }
 
         /**

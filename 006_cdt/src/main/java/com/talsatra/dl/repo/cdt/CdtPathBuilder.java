@@ -9,6 +9,7 @@ import com.google.common.base.Splitter;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Queue;
 
@@ -49,12 +50,12 @@ public class CdtPathBuilder {
       String currentField = queue.remove();
       // Data fields are checked first, so a name that is both a data and a relationship field
       // resolves as data.
-      Long fieldDtId = schema.getDataFields(currentEntity).get(currentField);
+      Long fieldDtId = Objects.requireNonNullElse(schema.getDataFields(currentEntity), Map.<String, Long>of()).get(currentField);
       if (fieldDtId != null) {
         Datatype fieldDt = dtp.getType(fieldDtId);
         path.add(new CdtEntityAndField(currentEntity, currentField, fieldDt, false));
       } else {
-        Relationship<Datatype> rel = schema.getRelationshipFields(currentEntity).get(currentField);
+        Relationship<Datatype> rel = Objects.requireNonNullElse(schema.getRelationshipFields(currentEntity), Map.<String, Relationship<Datatype>>of()).get(currentField);
         if (rel == null) {
           throw new IllegalArgumentException("Invalid path: " + pathStr + ". rootEntity=" + rootEntity.getType().getName() + ", resolvedPath=" + path + ", currentEntity=" + currentEntityQName.getLocalPart()
               + ", currentField=" + currentField + ", availableDataFields=" + schema.getDataFields(currentEntity) + ", availableVirtualFields=" + schema.getRelationshipFields(currentEntity));
