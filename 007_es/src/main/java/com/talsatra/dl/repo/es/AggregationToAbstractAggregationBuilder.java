@@ -33,6 +33,7 @@ import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Sets;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
@@ -128,13 +129,15 @@ public class AggregationToAbstractAggregationBuilder {
             // Sorting on the group-by field orders buckets by key. Any other sort field is taken
             // as the name of a sub-aggregation, so it has to match a metric column's alias.
             if (request.getQuery().getPagingInfo().hasSort()) {
+                List<BucketOrder> orders = new ArrayList<>();
                 for (SortInfo sort : request.getQuery().getPagingInfo().getSort()) {
                     if (sort.getField().equals(groupByColumn.getField())) {
-                        termsBuilder.order(BucketOrder.key(sort.isAscending()));
+                        orders.add(BucketOrder.key(sort.isAscending()));
                     } else {
-                        termsBuilder.order(BucketOrder.aggregation(sort.getField(), sort.isAscending()));
+                        orders.add(BucketOrder.aggregation(sort.getField(), sort.isAscending()));
                     }
                 }
+                termsBuilder.order(orders);
             }
             rootBuilder = termsBuilder;
         }

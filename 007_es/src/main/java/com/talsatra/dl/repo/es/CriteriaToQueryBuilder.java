@@ -51,15 +51,10 @@ final class CriteriaToQueryBuilder {
   private static final Logger LOG = Logger.getLogger(CriteriaToQueryBuilder.class);
   /**
    * Matches a double-quoted run including its quotes; an escaped \" inside does not end the run.
-   * Used to strip phrases from the search text.
+   * Used to find phrases (group 1 is the inner text) and to strip them from the search text.
    */
   private static final String REGEX_QUOTED_WITH_QUOTES = "\"((?:\\\\\"|[^\"])+)\"";
-  /**
-   * Lookarounds keep the quotes out of the match, so matcher.group() yields only the text between
-   * them.
-   */
-  private static final String REGEX_QUOTED = "(?<=\")((?:\\\\\"|[^\"])+)(?=\")";
-  private static final Pattern PATTERN_QUOTED = Pattern.compile(REGEX_QUOTED);
+  private static final Pattern PATTERN_QUOTED = Pattern.compile(REGEX_QUOTED_WITH_QUOTES);
   private static final Joiner JOIN_WITH_SPACE = Joiner.on(" ");
 
   private final RestHighLevelClient client;
@@ -204,7 +199,7 @@ final class CriteriaToQueryBuilder {
     final List<String> phraseTokens = newArrayList();
     final Matcher matcher = PATTERN_QUOTED.matcher(searchQuery);
     while (matcher.find()) {
-      phraseTokens.add(matcher.group());
+      phraseTokens.add(matcher.group(1));
     }
 
     if (!phraseTokens.isEmpty()) {

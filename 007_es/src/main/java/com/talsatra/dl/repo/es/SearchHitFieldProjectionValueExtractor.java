@@ -8,13 +8,13 @@ import com.google.common.base.Function;
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 
+import org.elasticsearch.common.document.DocumentField;
 import org.elasticsearch.search.SearchHit;
-import org.elasticsearch.search.SearchHitField;
 
 /**
  * Extracts projection values.
  */
-class SearchHitFieldProjectionValueExtractor implements Function<SearchHitField, Object> {
+class SearchHitFieldProjectionValueExtractor implements Function<DocumentField, Object> {
   /**
    * Maps one hit field to its projected value, optionally replacing the version property with the
    * hit's version.
@@ -35,7 +35,7 @@ class SearchHitFieldProjectionValueExtractor implements Function<SearchHitField,
   }
 
   @Override
-  public Object apply(SearchHitField hit) {
+  public Object apply(DocumentField hit) {
     // When overwriting, the version property reports the document version from the hit instead of
     // its stored field value.
     if (overwriteVersionField && Objects.equal(md.getVersionPropertyName(), hit.getName())) {

@@ -84,7 +84,7 @@ public final class Topology {
     protected boolean doEquivalent(Topology a, Topology b) {
       // Nodes are compared pairwise in iteration order, so the same nodes in a different order are
       // not equivalent.
-      return Objects.equals(a.clusterName, b.clusterName) && Equivalence.equals().pairwise().equivalent(a.nodes, b.nodes);
+      return Objects.equals(a.clusterName, b.clusterName) && Equivalence.equals().<HostAndPort>pairwise().equivalent(a.nodes, b.nodes);
     }
 
     @Override
