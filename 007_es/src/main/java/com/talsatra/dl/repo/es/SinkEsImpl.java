@@ -270,6 +270,8 @@ abstract public class SinkEsImpl implements Sink {
                     .map(synchronousReplicationState -> {
                         // Needed for the "_t" filter in getSynchronousReplicationTxnIds.
                         synchronousReplicationState.put("_t", synchronousReplicationStateTypeKey);
+                        // "_ts" is what the TTL cleanup of these documents selects on.
+                        synchronousReplicationState.put("_ts", Long.toString(clock.nowMillis()));
                         return synchronousReplicationState;
                     })
                     .forEach(jsonMaps::add);
