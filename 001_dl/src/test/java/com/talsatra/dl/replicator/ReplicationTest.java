@@ -99,7 +99,7 @@ public class ReplicationTest {
   }
 
   @Test
-  public void upsertResultsMergedByHandler() {
+  public void upsertResultsMerged() {
     TxnIdAndTypedRef<String, Integer> k1 = new TxnIdAndTypedRef<>(1, new TypedRefImpl<>("A", 1, "a1"));
     TxnIdAndTypedRef<String, Integer> k2 = new TxnIdAndTypedRef<>(2, new TypedRefImpl<>("A", 2, "a2"));
     ErrorMetadata err = new ErrorMetadata("409", "conflict");
@@ -108,27 +108,11 @@ public class ReplicationTest {
         UpsertResponse.response(PersisterUpsertStats.noUpserts(), UpsertResult.successful(3)),
         UpsertResponse.empty());
 
-    List<UpsertResult<String, Integer>> handled = new ArrayList<>();
-    UpsertResultHandler<String, Integer> handler = new UpsertResultHandler<String, Integer>() {
-      @Override
-      public void handleIndividualResult(String id, Source source, Sink sink, UpsertResult<String, Integer> result) {
-        handled.add(result);
-      }
-
-      @Override
-      public void handleOverallResult(String id, Source source, Sink sink, UpsertResult<String, Integer> result) {
-        handled.add(result);
-      }
-    };
     UpsertResult.Builder<String, Integer> overall = UpsertResult.builder();
     for (UpsertResponse<String, Integer> ur : batches) {
-      handler.handleIndividualResult("r", null, null, ur.result);
       overall.add(ur.result);
     }
-    handler.handleOverallResult("r", null, null, overall.build());
-
-    assertEquals(4, handled.size());
-    UpsertResult<String, Integer> total = handled.get(3);
+    UpsertResult<String, Integer> total = overall.build();
     assertEquals(1, total.getNumSkipped());
     assertEquals(5, total.getNumSuccessful());
     assertEquals(ImmutableMap.of(k1, err), total.failed());

@@ -64,11 +64,13 @@ import org.junit.Test;
 public class SinkEsImplTest {
   private static final Datatype ITEM = DatatypeBuilder.recordBuilder(7001).qName("urn:test", "Item").name("Item")
       .addField("itemId", TalsatraTypeLong.INTEGER).addField("name", TalsatraTypeLong.STRING).build();
-  private static final UpsertResultHandler<Object, Object> NO_HANDLER = new UpsertResultHandler<Object, Object>() {
+  private static final List<Integer> SUCCESSFUL = new ArrayList<>();
+  private static final UpsertResultHandler<Object, Object> HANDLER = new UpsertResultHandler<Object, Object>() {
     public void handleIndividualResult(String id, Source source, Sink sink, UpsertResult<Object, Object> r) {
     }
 
     public void handleOverallResult(String id, Source source, Sink sink, UpsertResult<Object, Object> r) {
+      SUCCESSFUL.add(r.getNumSuccessful());
     }
   };
 
@@ -94,7 +96,7 @@ public class SinkEsImplTest {
     src.items.put(1L, "a");
     src.items.put(2L, "b");
     src.txn(TxnOpType.UPSERT, 1, 2);
-    ReplicatorImpl replicator = new ReplicatorImpl(ImmutableList.of(src), ImmutableList.of(sink), "server1", 60_000, NO_HANDLER, NO_HANDLER);
+    ReplicatorImpl replicator = new ReplicatorImpl(ImmutableList.of(src), ImmutableList.of(sink), "server1", 60_000, HANDLER, HANDLER);
 
     assertEquals(ReplicationAction.BULK_LOAD, replicator.replicate().getStats("src", sink.getKey()).getActionTaken().get());
     assertEquals(ImmutableList.of("1:a", "2:b"), items());
@@ -107,6 +109,7 @@ public class SinkEsImplTest {
 
     assertEquals(ReplicationAction.INCREMENTAL_UPDATE, replicator.replicate().getStats("src", sink.getKey()).getActionTaken().get());
     assertEquals(ImmutableList.of("1:a2", "3:c"), items());
+    assertEquals(ImmutableList.of(2, 2), SUCCESSFUL);
     ReplicationState state = sink.getReplicationState("src");
     assertEquals(Long.valueOf(3), state.getLatestReplicatedTxnId());
     assertFalse(state.isReplicationInProgress());
