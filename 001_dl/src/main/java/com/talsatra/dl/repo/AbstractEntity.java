@@ -36,11 +36,4 @@ public abstract class AbstractEntity<T> implements Entity<T> {
   public PersistenceMetadata getPersistenceMetadata() {
     return md;
   }
-
-  @Override
-  public String toString() {
-    final StringBuilder sb = new StringBuilder();
-    sb.append("Entity[").append(type).append(": ").append(md).append("]");
-    return sb.toString();
-  }
 }

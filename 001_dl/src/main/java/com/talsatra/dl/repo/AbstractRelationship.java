@@ -118,10 +118,4 @@ public abstract class AbstractRelationship<T> implements Relationship<T> {
     }
     return null;
   }
-
-  @Override
-  public String toString() {
-    return relationshipType + "{" + relationshipEntity + ": " + left + "." + referenceNameFromLeft
-        + "<->" + right + "." + referenceNameFromRight + "}";
-  }
 }

@@ -128,9 +128,4 @@ public abstract class AbstractSchema<T> implements Schema<T> {
   public Optional<Relationship<T>> getRelationship(String relationshipName) {
     return relationships.stream().filter(r -> relationshipName.equals(r.getRelationshipEntity().getUuid())).findFirst();
   }
-
-  @Override
-  public String toString() {
-    return getClass().getSimpleName() + "{dataEntities=" + dataEntities + ", relationships=" + relationships + "}";
-  }
 }

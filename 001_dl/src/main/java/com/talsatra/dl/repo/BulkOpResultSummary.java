@@ -19,9 +19,6 @@ public abstract class BulkOpResultSummary<K> {
   protected final int numSuccessful;
   private final ImmutableMap<K, ErrorMetadata> failed;
 
-  /**
-   * The map is copied; ImmutableMap.copyOf throws NullPointerException on a null key or value.
-   */
   protected BulkOpResultSummary(int numSkipped, int numSuccessful, Map<K, ErrorMetadata> failed) {
     this.numSkipped = numSkipped;
     this.numSuccessful = numSuccessful;
@@ -38,11 +35,5 @@ public abstract class BulkOpResultSummary<K> {
 
   public Map<K, ErrorMetadata> failed() {
     return failed;
-  }
-
-  @Override
-  public String toString() {
-    return getClass().getSimpleName() + "{numSkipped=" + numSkipped + ", numSuccessful=" + numSuccessful
-        + ", failed=" + failed + "}";
   }
 }

@@ -5,14 +5,5 @@ package com.talsatra.dl.repo;
  */
 public interface EntityAndField<T> {
 
-  Entity<T> getEntity();
-
-  String getField();
-
   T getFieldType();
-
-  /**
-   * True for a hop through a relationship rather than a stored data field.
-   */
-  boolean isVirtualField();
 }

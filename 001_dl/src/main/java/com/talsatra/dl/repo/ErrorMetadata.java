@@ -1,7 +1,5 @@
 package com.talsatra.dl.repo;
 
-import java.util.Objects;
-
 /**
  * Why one item of a bulk operation failed: an error code (may be null) and a message.
  */
@@ -13,31 +11,6 @@ public final class ErrorMetadata {
   public ErrorMetadata(String errorCode, String message) {
     this.errorCode = errorCode;
     this.message = message;
-  }
-
-  public String getErrorCode() {
-    return errorCode;
-  }
-
-  public String getMessage() {
-    return message;
-  }
-
-  @Override
-  public boolean equals(Object obj) {
-    if (this == obj) {
-      return true;
-    }
-    if (!(obj instanceof ErrorMetadata)) {
-      return false;
-    }
-    ErrorMetadata other = (ErrorMetadata) obj;
-    return Objects.equals(errorCode, other.errorCode) && Objects.equals(message, other.message);
-  }
-
-  @Override
-  public int hashCode() {
-    return Objects.hash(errorCode, message);
   }
 
   @Override

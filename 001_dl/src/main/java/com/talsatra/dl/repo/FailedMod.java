@@ -23,10 +23,6 @@ public class FailedMod {
     return errorCode;
   }
 
-  public String getMessage() {
-    return message;
-  }
-
   @Override
   public String toString() {
     return "FailedMod{mod=" + mod + ", errorCode=" + errorCode + ", message=" + message + "}";

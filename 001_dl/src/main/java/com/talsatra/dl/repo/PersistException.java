@@ -5,15 +5,13 @@ import com.google.common.collect.ImmutableList;
 import java.util.List;
 
 /**
- * Thrown when a persist did not complete: each mod of the request is reported as failed,
- * unexecuted or successful. The message lists the failed mods, whose messages hold the reasons.
+ * Thrown when a persist did not complete. The message lists the failed mods, whose messages hold
+ * the reasons, and counts the unexecuted and successful ones.
  */
 public class PersistException extends RuntimeException {
   private static final long serialVersionUID = 1L;
 
   private final ImmutableList<FailedMod> failedMods;
-  private final ImmutableList<Mod> unexecutedMods;
-  private final ImmutableList<Mod> successfulMods;
 
   public PersistException(List<FailedMod> failedMods, List<? extends Mod> unexecutedMods,
       List<? extends Mod> successfulMods) {
@@ -25,19 +23,9 @@ public class PersistException extends RuntimeException {
     super("Failed mods: " + failedMods + " (unexecuted: " + unexecutedMods.size() + ", successful: "
         + successfulMods.size() + ")", cause);
     this.failedMods = ImmutableList.copyOf(failedMods);
-    this.unexecutedMods = ImmutableList.copyOf(unexecutedMods);
-    this.successfulMods = ImmutableList.copyOf(successfulMods);
   }
 
   public ImmutableList<FailedMod> getFailedMods() {
     return failedMods;
-  }
-
-  public ImmutableList<Mod> getUnexecutedMods() {
-    return unexecutedMods;
-  }
-
-  public ImmutableList<Mod> getSuccessfulMods() {
-    return successfulMods;
   }
 }

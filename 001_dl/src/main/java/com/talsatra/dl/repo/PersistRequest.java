@@ -19,10 +19,6 @@ public abstract class PersistRequest<T, V, I> {
   private final WriteDurabilityLevel writeDurability;
   private final WriteVisibilityLevel writeVisibility;
 
-  /**
-   * The mods are copied, so later changes to the caller's list do not reach this request;
-   * ImmutableList.copyOf throws NullPointerException on a null mod.
-   */
   protected PersistRequest(List<? extends Mod<T, V, I>> mods, WriteDurabilityLevel writeDurability,
       WriteVisibilityLevel writeVisibility) {
     this.mods = ImmutableList.copyOf(mods);

@@ -17,20 +17,8 @@ public class RepoMetadata {
     this.clientVersion = clientVersion;
   }
 
-  public String getServerName() {
-    return serverName;
-  }
-
   public String getServerVersion() {
     return serverVersion;
-  }
-
-  public String getClientName() {
-    return clientName;
-  }
-
-  public String getClientVersion() {
-    return clientVersion;
   }
 
   @Override

@@ -157,7 +157,7 @@ public class ReplicationTest {
 
     Stopwatch psw = stopwatch();
     Persister<String, String, Integer> tp = new TimingPersister<>(persister, psw);
-    List<TxnIdAndValue<String>> values = TxnIdAndValue.transform(9, "v1", "v2");
+    List<TxnIdAndValue<String>> values = TxnIdAndValue.transform(9, ImmutableList.of("v1", "v2"));
     assertSame(response, tp.upsert(values, ReplicationAction.BULK_LOAD));
     assertEquals(1, psw.elapsed(TimeUnit.MILLISECONDS));
     tp.delete(ImmutableList.of(), ReplicationAction.INCREMENTAL_UPDATE);

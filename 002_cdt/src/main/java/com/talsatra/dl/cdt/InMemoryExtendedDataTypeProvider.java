@@ -73,7 +73,6 @@ public final class InMemoryExtendedDataTypeProvider implements ExtendedDataTypeP
         .addField("foundation", TalsatraTypeLong.INTEGER)
         .addField("list", TalsatraTypeLong.INTEGER)
         .addField("typeof", TalsatraTypeLong.INTEGER)
-        .addField("flags", TalsatraTypeLong.INTEGER)
         .addField("instanceProperties", TalsatraTypeLong.LIST_OF_DATATYPE_PROPERTY),
         TalsatraTypeLong.LIST_OF_DATATYPE, "Datatype");
     return types;

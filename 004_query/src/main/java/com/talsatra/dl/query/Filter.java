@@ -61,10 +61,6 @@ public abstract class Filter<T> implements Criteria<T> {
     return operator;
   }
 
-  public String getValueExpression() {
-    return valueExpression;
-  }
-
   public T getValue() {
     return value;
   }

@@ -8,7 +8,6 @@ import java.util.Map;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlType;
-import javax.xml.namespace.QName;
 
 /**
  * A sort specification: the field to sort by and the direction. A sort by relevance orders by the
@@ -17,9 +16,6 @@ import javax.xml.namespace.QName;
 @XmlType(namespace = "apn.dl", name = "SortInfo", propOrder = { "field", "ascending", "sortByRelevance" })
 @XmlAccessorType(XmlAccessType.FIELD)
 public class SortInfo {
-
-  public static final String LOCAL_PART = "SortInfo";
-  public static final QName QNAME = new QName("apn.dl", LOCAL_PART);
 
   private final String field;
   private final boolean ascending;

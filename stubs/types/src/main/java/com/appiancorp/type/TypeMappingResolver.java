@@ -2,9 +2,6 @@
 // callers.
 package com.appiancorp.type;
 
-import com.appiancorp.suiteapi.type.Datatype;
-import com.appiancorp.suiteapi.type.exceptions.InvalidTypeException;
-
 /**
  * Maps any datatype to what its system ancestor maps to. Subclasses map system type ids only.
  */
@@ -16,26 +13,24 @@ public abstract class TypeMappingResolver<T> {
   /**
    * The mapping of a system type id, or null when the id is not mapped.
    */
-  protected abstract T getSystemTypeMapping(Long datatypeId, ExtendedDataTypeProvider dtProvider)
-      throws InvalidTypeException;
+  protected abstract T getSystemTypeMapping(Long datatypeId, ExtendedDataTypeProvider dtProvider);
 
   /**
    * Walks the base chain (an extended record to its base record and on to RECORD, a list type to
-   * LIST), then tries the foundation; null when nothing on the way is mapped.
+   * LIST) up to the first mapped id; null when the chain ends (a type that is its own base)
+   * unmapped.
    */
   public T getTypeMapping(Long datatypeId, ExtendedDataTypeProvider dtProvider) {
     Long id = datatypeId;
-    while (true) {
-      T mapping = getSystemTypeMapping(id, dtProvider);
-      if (mapping != null) {
-        return mapping;
+    T mapping = getSystemTypeMapping(id, dtProvider);
+    while (mapping == null) {
+      Long base = dtProvider.getType(id).getBase();
+      if (base.equals(id)) {
+        return null;
       }
-      Datatype dt = dtProvider.getType(id);
-      if (dt.getBase() == null || dt.getBase().equals(id)) {
-        Long foundation = dt.getFoundation();
-        return foundation == null || foundation.equals(id) ? null : getSystemTypeMapping(foundation, dtProvider);
-      }
-      id = dt.getBase();
+      id = base;
+      mapping = getSystemTypeMapping(id, dtProvider);
     }
+    return mapping;
   }
 }

@@ -16,7 +16,6 @@ import java.util.concurrent.TimeUnit;
 public abstract class CachedExceptionLazyInitializer<T> extends LazyInitializer<T> {
     private final ImmutableSet<Class<? extends Exception>> exceptionsToCache;
     private final long exceptionWaitTimeNanos;
-    private final String name;
 
     private volatile RuntimeException cachedException;
     private volatile long cachedUntilNanos;
@@ -24,7 +23,6 @@ public abstract class CachedExceptionLazyInitializer<T> extends LazyInitializer<
     protected CachedExceptionLazyInitializer(final Set<Class<? extends Exception>> exceptionsToCache, final long exceptionWaitTimeMs, final String name) {
         this.exceptionsToCache = ImmutableSet.copyOf(exceptionsToCache);
         this.exceptionWaitTimeNanos = TimeUnit.MILLISECONDS.toNanos(exceptionWaitTimeMs);
-        this.name = name;
     }
 
     @Override public T get() {
@@ -51,6 +49,4 @@ public abstract class CachedExceptionLazyInitializer<T> extends LazyInitializer<
         }
         return false;
     }
-
-    @Override public String toString() { return name; }
 }

@@ -29,9 +29,6 @@ public class Datatype {
   private NamedTypedValue[] instanceProperties = new NamedTypedValue[0];
   private int flags;
 
-  public Datatype() {
-  }
-
   public Long getId() {
     return id;
   }
@@ -117,10 +114,6 @@ public class Datatype {
       }
     }
     return null;
-  }
-
-  public int getFlags() {
-    return flags;
   }
 
   public void setFlags(int flags) {

@@ -10,9 +10,6 @@ import com.appiancorp.type.ExtendedDataTypeProvider;
 import com.appiancorp.type.TalsatraTypeLong;
 
 import java.lang.reflect.Array;
-import java.sql.Date;
-import java.sql.Time;
-import java.sql.Timestamp;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -27,9 +24,9 @@ import javax.xml.namespace.QName;
  * Converts TypedValues to JSON and back. The top level is always a map whose "#t" is the qualified
  * name of the value's type. A record puts one key per field next to it; any other value sits under
  * "#v". Inside, records are maps, lists are Lists, integers Longs, booleans JSON booleans, dates,
- * times and timestamps UTC strings ("2020-01-02Z", "03:04:05.678Z", "2020-01-02T03:04:05.678Z").
- * Only variants (and dictionary values) carry their own "#t" map, since the declared type does not
- * fix theirs. Reading coerces by the declared type and ignores keys that are not fields.
+ * times and timestamps UTC strings ("2020-01-02Z", "03:04:05.678Z", "2020-01-02T03:04:05.678Z");
+ * other values (strings, doubles) are written as they are. Reading goes by the declared type and
+ * ignores keys that are not fields. Dictionary and variant values are not converted.
  */
 public final class JsonConverter {
   private static final String TYPE_KEY = "#t";
@@ -103,7 +100,6 @@ public final class JsonConverter {
     return value;
   }
 
-  @SuppressWarnings("unchecked")
   private static Object toJsonValue(Datatype dt, Object value, ExtendedDataTypeProvider dtp) {
     if (value == null) {
       return null;
@@ -120,19 +116,8 @@ public final class JsonConverter {
       return recordToJson(dt, value, dtp);
     }
     Long kind = dt.getFoundation();
-    if (TalsatraTypeLong.DICTIONARY.equals(kind)) {
-      Map<String, Object> json = new LinkedHashMap<>();
-      ((Map<TypedValue, TypedValue>) value).forEach((k, v) ->
-          json.put(String.valueOf(k.getValue()), v == null ? null : toJsonMap(v, dtp)));
-      return json;
-    } else if (TalsatraTypeLong.VARIANT.equals(kind)) {
-      return toJsonMap((TypedValue) value, dtp);
-    } else if (TalsatraTypeLong.BOOLEAN.equals(kind)) {
-      return value instanceof Boolean ? value : ((Number) value).longValue() != 0;
-    } else if (TalsatraTypeLong.INTEGER.equals(kind)) {
-      return ((Number) value).longValue();
-    } else if (TalsatraTypeLong.DOUBLE.equals(kind)) {
-      return ((Number) value).doubleValue();
+    if (TalsatraTypeLong.BOOLEAN.equals(kind)) {
+      return (Long) value != 0;
     } else if (TalsatraTypeLong.DATE.equals(kind)) {
       return DATE_FORMAT.format(Instant.ofEpochMilli(((java.util.Date) value).getTime()));
     } else if (TalsatraTypeLong.TIME.equals(kind)) {
@@ -161,30 +146,16 @@ public final class JsonConverter {
       return recordFromJson(dt, (Map<String, Object>) json, dtp);
     }
     Long kind = dt.getFoundation();
-    if (TalsatraTypeLong.DICTIONARY.equals(kind)) {
-      Map<TypedValue, TypedValue> value = new LinkedHashMap<>();
-      ((Map<String, Object>) json).forEach((k, v) -> value.put(new TypedValue(TalsatraTypeLong.STRING, k),
-          v == null ? null : fromJsonMap((Map<String, Object>) v, dtp)));
-      return value;
-    } else if (TalsatraTypeLong.VARIANT.equals(kind)) {
-      return fromJsonMap((Map<String, Object>) json, dtp);
-    } else if (TalsatraTypeLong.BOOLEAN.equals(kind)) {
-      return json instanceof Boolean ? ((Boolean) json ? 1L : 0L) : ((Number) json).longValue();
+    if (TalsatraTypeLong.BOOLEAN.equals(kind)) {
+      return (Boolean) json ? 1L : 0L;
     } else if (TalsatraTypeLong.INTEGER.equals(kind)) {
       return ((Number) json).longValue();
-    } else if (TalsatraTypeLong.DOUBLE.equals(kind)) {
-      return ((Number) json).doubleValue();
     } else if (TalsatraTypeLong.DATE.equals(kind)) {
-      return json instanceof Number ? new Date(((Number) json).longValue())
-          : XsdLexicalValueConverter.convertFromXsdLexicalDate((String) json);
+      return XsdLexicalValueConverter.convertFromXsdLexicalDate((String) json);
     } else if (TalsatraTypeLong.TIME.equals(kind)) {
-      return json instanceof Number ? new Time(((Number) json).longValue())
-          : XsdLexicalValueConverter.convertFromXsdLexicalTimeNoRounding((String) json);
+      return XsdLexicalValueConverter.convertFromXsdLexicalTimeNoRounding((String) json);
     } else if (TalsatraTypeLong.TIMESTAMP.equals(kind)) {
-      return json instanceof Number ? new Timestamp(((Number) json).longValue())
-          : XsdLexicalValueConverter.convertFromXsdLexicalDateTimeNoRounding((String) json);
-    } else if (TalsatraTypeLong.STRING.equals(kind)) {
-      return json.toString();
+      return XsdLexicalValueConverter.convertFromXsdLexicalDateTimeNoRounding((String) json);
     }
     return json;
   }

@@ -14,9 +14,10 @@ import javax.xml.namespace.QName;
 
 /**
  * Datatypes as TypedValues: a list of DATATYPE descriptor records (fields "id", "qualifiedName",
- * "name", "base", "foundation", "list", "typeof", "flags", "instanceProperties"), each property a
+ * "name", "base", "foundation", "list", "typeof", "instanceProperties"), each property a
  * DATATYPE_PROPERTY record ("name", "instanceType"). The descriptor types come from the provider,
- * whose bootstrap types must define them; fields are found by name. Type properties are not kept.
+ * whose bootstrap types must define them; fields are found by name. Type properties and flags are
+ * not kept: the types written are never system types.
  */
 public final class JsonDatatypes {
 
@@ -40,7 +41,6 @@ public final class JsonDatatypes {
       set(v, desc, "foundation", dt.getFoundation());
       set(v, desc, "list", dt.getList());
       set(v, desc, "typeof", dt.getTypeof());
-      set(v, desc, "flags", (long) dt.getFlags());
       NamedTypedValue[] props = dt.getInstanceProperties();
       Object[] propValues = new Object[props.length];
       for (int j = 0; j < props.length; j++) {
@@ -71,7 +71,6 @@ public final class JsonDatatypes {
     dt.setFoundation((Long) get(v, desc, "foundation"));
     dt.setList((Long) get(v, desc, "list"));
     dt.setTypeof((Long) get(v, desc, "typeof"));
-    dt.setFlags(((Long) get(v, desc, "flags")).intValue());
     Object[] propValues = (Object[]) get(v, desc, "instanceProperties");
     NamedTypedValue[] props = new NamedTypedValue[propValues.length];
     for (int j = 0; j < props.length; j++) {

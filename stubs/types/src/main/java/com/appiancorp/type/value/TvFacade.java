@@ -25,7 +25,7 @@ public final class TvFacade implements Facade<TypedValue> {
 
   @Override
   public int count() {
-    return tv.getValue() == null ? 0 : Array.getLength(tv.getValue());
+    return Array.getLength(tv.getValue());
   }
 
   @Override
