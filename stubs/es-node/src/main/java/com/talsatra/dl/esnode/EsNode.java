@@ -1,3 +1,4 @@
+// Starts the real Elasticsearch 7.17.29 server from Maven Central in-process; it replaces nothing.
 package com.talsatra.dl.esnode;
 
 import java.io.IOException;
