@@ -199,7 +199,7 @@ public final class FixedRateThreads {
                 // and SECONDS gives 4.
                 for (TimeUnit unit : TimeUnit.values()) {
                     this.executionRateUnit = unit;
-                    this.executionRate = (int) (this.executionPeriodUnit.convert(1, this.executionRateUnit) / executionPeriod);
+                    this.executionRate = (int) (this.executionPeriodUnit.convert(1, this.executionRateUnit) / this.executionPeriod);
                     if (this.executionRate > 0) {
                         break;
                     }

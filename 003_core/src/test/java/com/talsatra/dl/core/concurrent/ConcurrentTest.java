@@ -29,6 +29,10 @@ public class ConcurrentTest {
                 .setCommands(() -> { runs.incrementAndGet(); a.countDown(); }, () -> { runs.incrementAndGet(); b.countDown(); })
                 .executionRate(50, TimeUnit.SECONDS).build();
         assertEquals(20, frt.getExecutionPeriod());
+        FixedRateThreads.Builder one = FixedRateThreads.builder().numThreads(1).setCommand(() -> { });
+        assertEquals("FixedRateThreads[numThreads=1: 30 per MINUTES = 1 every 2000MILLISECONDS]",
+                one.executionPeriod(2, TimeUnit.SECONDS).build().toString());
+        assertEquals(4, one.executionPeriod(250, TimeUnit.MILLISECONDS).build().getExecutionRate());
         ScheduledExecutorService svc = Executors.newScheduledThreadPool(2);
         frt.schedule(svc);
         assertTrue(a.await(5, TimeUnit.SECONDS) && b.await(5, TimeUnit.SECONDS));
