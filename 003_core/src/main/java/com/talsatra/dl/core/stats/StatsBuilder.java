@@ -150,7 +150,7 @@ public class StatsBuilder {
         }
         // Truncates toward zero, e.g. 10 points at 25 gives 2; 3 points at 10 gives 0, raised to
         // 1.
-        count = (int) (data.size() * ((double) percentile / 100));
+        count = data.size() * percentile / 100;
         if (count == 0) {
             count = 1;
         }

@@ -26,5 +26,9 @@ public class StatsBuilderTest {
         assertEquals(Arrays.asList(1.0, 2.0, 6.0, 7.0), sb.sample(2, 3).getDataSnapshot());
         assertSame(Stats.EMPTY, new StatsBuilder().stats());
         assertSame(Stats.EMPTY, new StatsBuilder().stats(50));
+        StatsBuilder hundred = new StatsBuilder();
+        for (int i = 1; i <= 100; i++) hundred.add(i);
+        assertEquals(29, hundred.stats(29).getCount());
+        assertEquals(435.0, hundred.stats(29).getSum(), 0);
     }
 }
