@@ -25,7 +25,7 @@ public class CdtModDelete extends ModDelete<Datatype, TypedValue, TypedValue> im
     // The simple class name is what CdtPersistRequest.fromJson matches on, so renaming this class
     // breaks reading stored requests.
     jsonMap.put("modType", getClass().getSimpleName());
-    jsonMap.put("fromQName", getFrom().getQualifiedName());
+    jsonMap.put("fromQName", getFrom().getQualifiedName().toString());
     // The id is stored as JSON text and read back through a context built on the same provider.
     jsonMap.put("id", JsonConverter.toJson(getId(), ctx));
     return jsonMap;

@@ -74,6 +74,9 @@ public class CdtRepoTest {
     CdtModDelete delete = (CdtModDelete) back.getMods().get(4);
     assertEquals(DOC.getQualifiedName(), delete.getFrom().getQualifiedName());
     assertEquals(integer(5), delete.getId());
+    CdtModDelete direct = CdtModDelete.fromJsonMap(delete.toJsonMap(DTP), DTP);
+    assertEquals(DOC.getQualifiedName(), direct.getFrom().getQualifiedName());
+    assertEquals(integer(5), direct.getId());
     assertEquals(json, back.toJson(DTP));
 
     CdtPersistRequest defaults = CdtPersistRequest.fromJson(CdtPersistRequest.builder().build().toJson(DTP), DTP);
