@@ -189,11 +189,11 @@ public class AggregationToAbstractAggregationBuilder {
         builder.field(c.getField())
                .minDocCount(1);
 
-        // Only TIMESTAMP fields are bucketed in the request's time zone. DATE and TIME fields keep
-        // the aggregation's default zone.
+        // Only TIMESTAMP fields are bucketed in the request's time zone, when it has one. DATE and
+        // TIME fields, and requests without a time zone, keep the aggregation's default zone.
         Datatype typeDt = (Datatype) this.request.getFrom();
         Object instanceType = typeDt.getInstanceProperty(c.getField()).getInstanceType();
-        if (TalsatraTypeLong.TIMESTAMP.equals(instanceType)) {
+        if (TalsatraTypeLong.TIMESTAMP.equals(instanceType) && request.getTimeZone() != null) {
             builder.timeZone(request.getTimeZone().toZoneId());
         }
 

@@ -233,11 +233,13 @@ public class CdtRepoEsImplQueryTest {
     assertEquals(asList(90L, 40L, 50L, 2L, 2L), asList(cell(blue, "sumAge"), cell(blue, "minAge"),
         cell(blue, "maxAge"), cell(blue, "cnt"), cell(blue, "names")));
 
-    r = query(repo, PERSON, CdtQuery.builder()
-        .aggregate(AggregationColumn.day("seen"), AggregationColumn.count("id", "n")).build());
+    CdtQuery byDay = CdtQuery.builder().aggregate(AggregationColumn.day("seen"), AggregationColumn.count("id", "n")).build();
+    r = query(repo, PERSON, byDay);
     assertEquals(3, r.getTotalCount());
     assertEquals(Timestamp.from(Instant.parse("2020-01-01T00:00:00Z")), cell(r.getResults().get(0), "seen"));
     assertEquals(2L, cell(r.getResults().get(0), "n"));
+    // Without a time zone on the request, the aggregation keeps its default zone (UTC).
+    assertEquals(r.getResults(), repo.query(CdtQueryRequest.request(PERSON, byDay).build()).getResults());
   }
 
   @Test
