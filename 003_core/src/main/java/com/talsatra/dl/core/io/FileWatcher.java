@@ -44,7 +44,7 @@ public abstract class FileWatcher {
   private class FileWatcherRunnable implements Runnable {
     @Override
     public void run() {
-      final Path path = Paths.get(fileToWatch.getParent());
+      final Path path = Paths.get(fileToWatch.getAbsoluteFile().getParent());
       try (final WatchService watchService = path.getFileSystem().newWatchService()) {
         path.register(watchService, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY);
         while (true) {

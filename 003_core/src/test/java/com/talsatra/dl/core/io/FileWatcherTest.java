@@ -17,7 +17,17 @@ public class FileWatcherTest {
 
     @Test
     public void noticesChange() throws Exception {
-        File file = new File(tmp.getRoot(), "watched.txt");
+        assertNoticed(new File(tmp.getRoot(), "watched.txt"));
+        // A bare file name is watched in the working directory.
+        File relative = new File("watched-" + System.nanoTime() + ".txt");
+        try {
+            assertNoticed(relative);
+        } finally {
+            Files.deleteIfExists(relative.toPath());
+        }
+    }
+
+    private void assertNoticed(File file) throws Exception {
         CountDownLatch changed = new CountDownLatch(1);
         File[] seen = new File[1];
         FileWatcher watcher = new FileWatcher(file) {
