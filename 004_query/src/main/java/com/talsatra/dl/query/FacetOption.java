@@ -45,7 +45,8 @@ public abstract class FacetOption<T> {
    * Default constructor. For JAXB.
    */
   protected FacetOption() {
-    // Filters stay unset here, so getFilters may return null until JAXB fills it.
+    // An empty mutable list, as in public construction; JAXB adds any filter elements to it.
+    setFilters(Lists.<Filter<T>>newArrayList());
     this.id = null;
     this.name = null;
     this.isApplied = false;
@@ -157,7 +158,7 @@ public abstract class FacetOption<T> {
       int result = 1;
       result = prime * result + (t.id == null ? 0 : t.id.hashCode());
       result = prime * result + (Strings.isNullOrEmpty(t.name) ? 0 : t.name.hashCode());
-      // Guards the JAXB-created case, where filters may still be null.
+      // Guards a null filter list.
       result = prime * result + (t.getFilters() == null ? 0 : t.getFilters().hashCode());
       result = prime * result + (t.isApplied ? 1231 : 1237);
       result = prime * result + t.dataCount;

@@ -86,14 +86,10 @@ public abstract class Search<T> implements Criteria<T>
       .toString();
   }
 
-  /**
-   * isParseQuotesAsPhraseQueries is left out of hashCode, equals and toString, so two searches
-   * differing only in it are equal.
-   */
   @Override
   public int hashCode()
   {
-    return Objects.hash(field, searchQuery, searchType, isHighlightResults, startTag, endTag, snippetLength);
+    return Objects.hash(field, searchQuery, searchType, isParseQuotesAsPhraseQueries, isHighlightResults, startTag, endTag, snippetLength);
   }
 
   @Override
@@ -110,7 +106,8 @@ public abstract class Search<T> implements Criteria<T>
 
     final Search other = (Search) obj;
     return Objects.equals(field, other.field) && Objects.equals(searchQuery, other.searchQuery)
-      && searchType == other.searchType && isHighlightResults == other.isHighlightResults
+      && searchType == other.searchType && isParseQuotesAsPhraseQueries == other.isParseQuotesAsPhraseQueries
+      && isHighlightResults == other.isHighlightResults
       && Objects.equals(startTag, other.startTag) && Objects.equals(endTag, other.endTag)
       && snippetLength == other.snippetLength;
   }
