@@ -126,8 +126,7 @@ final class FilterToQueryBuilder {
   }
 
   /**
-   * Both bounds are exclusive: BETWEEN [1, 5] builds gt 1 and lt 5, so it matches 2, 3 and 4 but
-   * not 1 or 5.
+   * Both bounds are inclusive: BETWEEN [1, 5] builds gte 1 and lte 5, so it matches 1 to 5.
    */
   private QueryBuilder convertBetween(Datatype target, String field, TypedValue filterValueTv, CdtCriteria rootCriteria) {
     Long fieldTypeId = Datatypes.getNestedPropertyInstanceType(target.getId(), field, dtProvider);
@@ -161,8 +160,8 @@ final class FilterToQueryBuilder {
       throw new UnsupportedOperationException("A null on either side of a BETWEEN filter is not supported. Field: " + field);
     }
 
-    QueryBuilder greaterThanFilter = convertGreaterThan(field, fromTypedValue);
-    QueryBuilder lessThanFilter = convertLessThan(field, toTypedValue);
+    QueryBuilder greaterThanFilter = convertGreaterEqualsThan(field, fromTypedValue);
+    QueryBuilder lessThanFilter = convertLessEqualsThan(field, toTypedValue);
     return QueryBuilders.boolQuery().must(greaterThanFilter).must(lessThanFilter);
   }
 

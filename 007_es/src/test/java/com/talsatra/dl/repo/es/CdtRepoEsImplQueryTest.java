@@ -165,7 +165,7 @@ public class CdtRepoEsImplQueryTest {
         Timestamp.from(Instant.parse("2020-01-02T00:00:00Z"))))));
     assertEquals(asList(2L, 3L), ids(between("age", num(40), num(50))));
     assertEquals(asList(2L, 3L), ids(filter("age", FilterOperator.BETWEEN,
-        tv(TalsatraTypeLong.LIST_OF_INTEGER, new Object[]{35L, 55L}))));
+        tv(TalsatraTypeLong.LIST_OF_INTEGER, new Object[]{40L, 50L}))));
     assertEquals(asList(3L), ids(isNull("score")));
     assertEquals(asList(1L, 2L, 4L), ids(notNull("score")));
     assertEquals(asList(1L), ids(startsWith("name", str("a"))));
