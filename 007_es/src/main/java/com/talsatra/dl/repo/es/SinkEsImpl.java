@@ -37,6 +37,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import org.apache.log4j.Logger;
+import org.elasticsearch.ElasticsearchStatusException;
 import org.elasticsearch.action.bulk.BulkRequest;
 import org.elasticsearch.action.bulk.BulkResponse;
 import org.elasticsearch.action.get.GetRequest;
@@ -49,9 +50,9 @@ import org.elasticsearch.action.support.WriteRequest;
 import org.elasticsearch.client.RequestOptions;
 import org.elasticsearch.client.RestHighLevelClient;
 import org.elasticsearch.index.IndexSettings;
-import org.elasticsearch.index.engine.VersionConflictEngineException;
 import org.elasticsearch.index.query.BoolQueryBuilder;
 import org.elasticsearch.index.query.QueryBuilders;
+import org.elasticsearch.rest.RestStatus;
 import org.elasticsearch.search.SearchHits;
 import org.elasticsearch.search.builder.SearchSourceBuilder;
 import org.elasticsearch.search.sort.SortOrder;
@@ -245,7 +246,10 @@ abstract public class SinkEsImpl implements Sink {
                     .seqNo(ir.getSeqNo())
                     .primaryTerm(ir.getPrimaryTerm())
                     .build();
-        } catch (VersionConflictEngineException e) {
+        } catch (ElasticsearchStatusException e) {
+            if (e.status() != RestStatus.CONFLICT) {
+                throw e;
+            }
             LOG.debug(logMsgPrefix() + "Version conflict trying to set replication state: oldState=" + oldState + ", newState=" + newState, e);
             // State is re-read so the exception reports the current holder.
             ReplicationState state = getReplicationState(sourceKey);
@@ -356,7 +360,7 @@ abstract public class SinkEsImpl implements Sink {
         // These are the values lockForReplication gives a state that was never saved. Such a write
         // uses create so it fails if the document already exists; every other write is conditional
         // on the seqNo and primaryTerm read earlier. In both cases a concurrent writer causes a
-        // VersionConflictEngineException instead of a silent overwrite.
+        // version conflict (409 CONFLICT) instead of a silent overwrite.
         if (state.getSeqNo() == -2L &&
                 state.getPrimaryTerm() == 0L) {
             indexRequest.create(true);

@@ -125,6 +125,25 @@ public class SinkEsImplTest {
     } catch (ReplicationInProgressException e) {
       assertEquals("serverA", e.getState().getReplicatingServer());
     }
+    // serverC read the state before serverA saved its lock: the conditional save conflicts.
+    ItemSink late = new ItemSink() {
+      private boolean read;
+
+      @Override
+      public ReplicationState getReplicationState(String sourceKey) {
+        if (read) {
+          return super.getReplicationState(sourceKey);
+        }
+        read = true;
+        return null;
+      }
+    };
+    try {
+      late.lockForReplication("lock", "serverC", 60_000);
+      fail("lock taken over a conflict");
+    } catch (ReplicationInProgressException e) {
+      assertEquals("serverA", e.getState().getReplicatingServer());
+    }
 
     Timestamp beat = new Timestamp(locked.getReplicatingServerHeartbeat().getTime() + 1000);
     ReplicationState beaten = sink.replicationHeartbeat(ReplicationState.builder(locked).replicatingServerHeartbeat(beat).build());
