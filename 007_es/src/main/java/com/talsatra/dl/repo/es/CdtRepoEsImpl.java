@@ -208,7 +208,7 @@ public class CdtRepoEsImpl implements CdtRepo {
    */
   private final String indexAlias;
   private final int indexVersion;
-  private String indexName;
+  private volatile String indexName;
   private final Settings indexSettings;
 
   private final Supplier<ClientProvider> clientProviderSupplier;
@@ -527,7 +527,7 @@ public class CdtRepoEsImpl implements CdtRepo {
    */
   private static boolean isAsyncReindexing(RestHighLevelClient client, String currIndex, String newIndex) {
     // Only reindex tasks are listed. A task counts as matching when its description mentions both
-    // index names as substrings. An error listing tasks is reported as no matching task.
+    // index names as substrings. An error listing tasks is thrown.
     ListTasksRequest listTasksRequest = new ListTasksRequest().setActions("indices:data/write/reindex").setDetailed(true);
 
     try {
@@ -542,7 +542,7 @@ public class CdtRepoEsImpl implements CdtRepo {
       return false;
     } catch (IOException e) {
       LOG.error("Error getting tasks list: ", e);
-      return false;
+      throw new IllegalStateException("Error getting tasks list", e);
     }
   }
 
@@ -572,6 +572,7 @@ public class CdtRepoEsImpl implements CdtRepo {
           LOG_REINDEXING.error(String.format("Error when waiting 1 hour for reindexing from index[%s] to index[%s] to complete.",
               currIndex, newIndex));
           Thread.currentThread().interrupt();
+          return;
         }
       }
 
@@ -1497,6 +1498,7 @@ public class CdtRepoEsImpl implements CdtRepo {
       boolean exists = IndexManager.exists(client, indexName);
       if (!exists) {
         IndexManager.create(client, indexName, Optional.of(indexAlias), indexSettings);
+        requestSucceeded = true;
         return;
       }
 

@@ -38,6 +38,7 @@ import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.index.VersionType;
 import org.elasticsearch.index.reindex.BulkByScrollResponse;
 import org.elasticsearch.index.reindex.ReindexRequest;
+import org.elasticsearch.rest.RestStatus;
 
 /**
  * Provides utility methods to perform common index related tasks.
@@ -117,12 +118,10 @@ public final class IndexManager {
 
   public static boolean exists(final RestHighLevelClient client, final String index) {
     try {
-      // An IOException is reported as false, so callers cannot tell an unreachable cluster from a
-      // missing index.
       return client.indices().exists(new GetIndexRequest(index), RequestOptions.DEFAULT);
     } catch (final IOException e) {
       LOG.warn("Unable to determine if index exists for index [" + index + "]", e);
-      return false;
+      throw new IllegalStateException("Unable to determine if index exists for index [" + index + "]", e);
     }
   }
 
@@ -180,12 +179,14 @@ public final class IndexManager {
                                        final String alias,
                                        final Settings settings) {
     try {
-      // Optional.of requires a non-null alias. Every ElasticsearchStatusException is swallowed,
-      // not only the one for an existing index, while IOException failures still surface as
-      // IllegalStateException.
+      // Optional.of requires a non-null alias. Only the refusal for an existing index is
+      // swallowed; IOException failures still surface as IllegalStateException.
       create(client, index, Optional.of(alias), settings);
     } catch (final ElasticsearchStatusException e) {
       // Throws an exception if the index exists already
+      if (!e.getMessage().contains("resource_already_exists_exception")) {
+        throw e;
+      }
     }
   }
 
@@ -205,11 +206,12 @@ public final class IndexManager {
 
   public static void deleteIfExists(final RestHighLevelClient client, final String index) {
     try {
-      // Every ElasticsearchStatusException is swallowed here, so any status error on delete is
-      // silent, not only a missing index.
       delete(client, index);
     } catch (final ElasticsearchStatusException e) {
       // Throws an exception if the index does not exist
+      if (e.status() != RestStatus.NOT_FOUND) {
+        throw e;
+      }
     }
   }
 
@@ -333,11 +335,10 @@ public final class IndexManager {
     final RequestOptions requestOptions = RequestOptions.DEFAULT.toBuilder().setRequestConfig(requestConfig).build();
     try {
       final BulkByScrollResponse resp = client.reindex(reindexRequest, requestOptions);
-      // Only bulk failures are turned into an exception; a non-empty list means some documents
-      // were not written.
-      if (!resp.getBulkFailures().isEmpty()) {
-        throw new IllegalStateException(
-            String.format("Failed to reindex documents to index[%s], Failures: %s", newIndex, resp.getBulkFailures()));
+      // Bulk or search failures, or a timeout, mean some documents were not copied.
+      if (!resp.getBulkFailures().isEmpty() || !resp.getSearchFailures().isEmpty() || resp.isTimedOut()) {
+        throw new IllegalStateException(String.format("Failed to reindex documents to index[%s], Failures: %s %s, timed out: %s",
+            newIndex, resp.getBulkFailures(), resp.getSearchFailures(), resp.isTimedOut()));
       }
       LOG.info(String.format(
           "Successfully reindexed documents. [total={%d},created={%d},updated={%d},deleted={%d},took={%s}]",

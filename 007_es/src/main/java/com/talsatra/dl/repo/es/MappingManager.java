@@ -73,9 +73,7 @@ public final class MappingManager {
         return mmd.getSourceAsMap();
       }
     } catch (IOException e) {
-      // A failed request yields the same empty map as a missing mapping, so callers cannot tell
-      // the two apart.
-      return ImmutableMap.of();
+      throw new IllegalStateException("Failed to get the mapping of index [" + indexKey + "]", e);
     }
   }
 

@@ -1,6 +1,7 @@
 package com.talsatra.dl.repo.es;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -47,6 +48,29 @@ public class IndexManagerTest {
     } catch (ElasticsearchStatusException e) {
       assertTrue(e.getMessage(), e.getMessage().contains("Unknown analyzer type [pattern]"));
     }
+  }
+
+  @Test
+  public void ifExistsAndIfNotExistsPassOnOtherRefusals() {
+    String index = EsTestNode.uniqueIndex("ifexists");
+    IndexManager.createIfNotExists(client, index, index + "-alias", settings("{}"));
+    IndexManager.createIfNotExists(client, index, index + "-alias", settings("{}"));
+    try {
+      IndexManager.createIfNotExists(client, EsTestNode.uniqueIndex("ifexists"), "other-alias",
+          Settings.builder().put(EsSettings.INDEX_NUMBER_OF_SHARDS, 0).build());
+      fail("index with no shards created");
+    } catch (ElasticsearchStatusException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains(EsSettings.INDEX_NUMBER_OF_SHARDS));
+    }
+    try {
+      IndexManager.deleteIfExists(client, index + "-alias");
+      fail("refusal to delete an alias swallowed");
+    } catch (ElasticsearchStatusException e) {
+      assertTrue(IndexManager.exists(client, index));
+    }
+    IndexManager.deleteIfExists(client, index);
+    IndexManager.deleteIfExists(client, index);
+    assertFalse(IndexManager.exists(client, index));
   }
 
   @Test
