@@ -411,13 +411,18 @@ public final class ReplicationStats {
       Preconditions.checkState(!upsertPrepareTimeSw.isRunning());
       Preconditions.checkState(!upsertPersistTimeSw.isRunning());
 
-      // Elapsed stopwatch time is added to the accumulated totals, so direct adds and stopwatch
-      // timing combine into one figure.
+      // Elapsed stopwatch time is moved into the accumulated totals, so direct adds and stopwatch
+      // timing combine into one figure, and a second build() counts it once.
       totalTimeMs += totalTimeSw.elapsedMs();
       deleteTimeMs += deleteTimeSw.elapsedMs();
       loadTimeMs += loadTimeSw.elapsedMs();
       upsertPrepareTimeMs += upsertPrepareTimeSw.elapsedMs();
       upsertPersistTimeMs += upsertPersistTimeSw.elapsedMs();
+      totalTimeSw.reset();
+      deleteTimeSw.reset();
+      loadTimeSw.reset();
+      upsertPrepareTimeSw.reset();
+      upsertPersistTimeSw.reset();
 
       return new ReplicationStats(this);
     }
