@@ -151,7 +151,7 @@ public interface QueryBuilder<T> {
 
         /* SUPPRESS CHECKSTYLE ChildMustCallParentMethod JavadocMethod*/
         /* SUPPRESS CHECKSTYLE ChildMustOverrideParentMethods*/
-        QueryBuilder.Filtering<T> select(ColumnAlias... columnCourses);
+        QueryBuilder.Filtering<T> select(ColumnAlias... columnAliases);
 
         /* SUPPRESS CHECKSTYLE ChildMustCallParentMethod JavadocMethod*/
         /* SUPPRESS CHECKSTYLE ChildMustOverrideParentMethods*/
