@@ -110,7 +110,7 @@ public abstract class Query<T>
   private static final String QUERY_PREFIX = "Query[";
 
   private static final String MULTI_LINE_SUFFIX = "\n]";
-  private static final String COMMA_AFTER_OPEN = ", ";
+  private static final String COMMA_SEPARATOR = ", ";
   private static final String OPEN_TWO_LINE_INDENT = "\n  ";
   private static final String OPTIONS_LABEL = "options=";
 
@@ -130,7 +130,7 @@ public abstract class Query<T>
     // A projection with null or empty columns is not printed; criteria alone are printed instead.
     if (null != projection && null != projection.getColumns() && 0 < projection.getColumns().size()) {
       if (sb.length() > QUERY_PREFIX.length()) {
-        sb.append(COMMA_AFTER_OPEN);
+        sb.append(COMMA_SEPARATOR);
       }
       // A Selection is printed before the criteria; any other projection type is printed after
       // them.
@@ -138,13 +138,13 @@ public abstract class Query<T>
         if (null == getCriteria()) {
           sb.append(projection);
         } else {
-          appendCriteria(sb.append(projection).append(COMMA_AFTER_OPEN));
+          appendCriteria(sb.append(projection).append(COMMA_SEPARATOR));
         }
       } else {
         if (null == getCriteria()) {
           sb.append(projection);
         } else {
-          appendCriteria(sb).append(COMMA_AFTER_OPEN).append(projection);
+          appendCriteria(sb).append(COMMA_SEPARATOR).append(projection);
         }
       }
     } else if (null != getCriteria()) {  // we don't have a projection but we do have criteria
@@ -152,7 +152,7 @@ public abstract class Query<T>
     }
     if (null != pagingInfo) {
       if (sb.length() > QUERY_PREFIX.length()) {
-        sb.append(COMMA_AFTER_OPEN);
+        sb.append(COMMA_SEPARATOR);
       }
       sb.append(pagingInfo);
     }
@@ -160,7 +160,7 @@ public abstract class Query<T>
     // timeoutMs, so options differing only in timeout are not printed.
     if (!QueryOptions.getDefault().equals(queryOptions)) {
       if (sb.length() > QUERY_PREFIX.length()) {
-        sb.append(COMMA_AFTER_OPEN).append(OPTIONS_LABEL).append(queryOptions);
+        sb.append(COMMA_SEPARATOR).append(OPTIONS_LABEL).append(queryOptions);
       } else {
         sb.append(OPTIONS_LABEL).append(queryOptions);
       }
