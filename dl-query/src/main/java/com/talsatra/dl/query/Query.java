@@ -111,7 +111,7 @@ public abstract class Query<T>
 
   private static final String MULTI_LINE_SUFFIX = "\n]";
   private static final String COMMA_SEPARATOR = ", ";
-  private static final String OPEN_TWO_LINE_INDENT = "\n  ";
+  private static final String NEW_LINE_INDENT = "\n  ";
   private static final String OPTIONS_LABEL = "options=";
 
   private StringBuilder appendCriteria(StringBuilder sb)
@@ -174,28 +174,28 @@ public abstract class Query<T>
     final StringBuilder sb = new StringBuilder();
     sb.append(QUERY_PREFIX);
     if (null != projection && null != projection.getColumns() && 0 < projection.getColumns().size()) {
-      sb.append(OPEN_TWO_LINE_INDENT);
+      sb.append(NEW_LINE_INDENT);
       if (projection instanceof Selection) {
         if (null == getCriteria()) {
           sb.append(projection);
         } else {
-          appendCriteria(sb.append(projection).append(OPEN_TWO_LINE_INDENT));
+          appendCriteria(sb.append(projection).append(NEW_LINE_INDENT));
         }
       } else {
         if (null == getCriteria()) {
           sb.append(projection);
         } else {
-          appendCriteria(sb).append(OPEN_TWO_LINE_INDENT).append(projection);
+          appendCriteria(sb).append(NEW_LINE_INDENT).append(projection);
         }
       }
     } else if (null != getCriteria()) {  // we don't have a projection but we do have criteria
-      appendCriteria(sb.append(OPEN_TWO_LINE_INDENT));
+      appendCriteria(sb.append(NEW_LINE_INDENT));
     }
     if (null != pagingInfo) {
-      sb.append(OPEN_TWO_LINE_INDENT).append(pagingInfo);
+      sb.append(NEW_LINE_INDENT).append(pagingInfo);
     }
     if (!QueryOptions.getDefault().equals(queryOptions)) {
-      sb.append(OPEN_TWO_LINE_INDENT).append(OPTIONS_LABEL).append(queryOptions);
+      sb.append(NEW_LINE_INDENT).append(OPTIONS_LABEL).append(queryOptions);
     }
     // "\n]" closes the string when anything followed the prefix; an empty query prints "Query[]".
     sb.append(QUERY_PREFIX.length() < sb.length() ? MULTI_LINE_SUFFIX : "]");  // if sb is longer than QUERY_PREFIX we multiline
