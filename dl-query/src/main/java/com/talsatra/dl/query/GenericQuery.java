@@ -96,8 +96,8 @@ public final class GenericQuery extends Query<Object> {
             public static LogicalExpression<Object> and(final Criteria c1) {
                 // A single condition still becomes an AND node with one child, not c1 itself.
                 // and(x) with one argument lands here rather than in the varargs overload, because
-                // fixed arity is matched first. The cast pins the call to the List overload.
-                return and((List<? extends Criteria>)Lists.<Criteria>newArrayList(c1));
+                // fixed arity is matched first.
+                return and(Lists.<Criteria>newArrayList(c1));
             }
 
             public static LogicalExpression<Object> and(final Criteria c1, final Criteria... c) {
@@ -120,7 +120,7 @@ public final class GenericQuery extends Query<Object> {
 
             public static LogicalExpression<Object> or(final Criteria c1) {
                 // As with and(Criteria), one condition gives a one-child OR node.
-                return or((List<? extends Criteria>)Lists.<Criteria>newArrayList(c1));
+                return or(Lists.<Criteria>newArrayList(c1));
             }
 
             public static LogicalExpression<Object> or(final Criteria c1, final Criteria... c) {
