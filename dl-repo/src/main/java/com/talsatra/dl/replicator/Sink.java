@@ -15,7 +15,7 @@ public interface Sink {
 
   // * Replication State
 
-  ReplicationState lockForReplication(String sourceKey, String serverId, long primaryTerm) throws ReplicationInProgressException;
+  ReplicationState lockForReplication(String sourceKey, String serverId, long maxMillisSinceHeartbeat) throws ReplicationInProgressException;
 
   ReplicationState unlockForReplication(ReplicationState state);
 
