@@ -127,7 +127,7 @@ public final class CdtFilter extends Filter<TypedValue> implements CdtCriteria {
         final FilterOperator operator = FilterOperator.valueOf((String)jsonMap.get("operator"));
         // The value must be a string, as toJsonMap writes it; any other JSON type fails this cast.
         final String valueStr = (String)jsonMap.get("value");
-        final TypedValue value = valueStr == null ? null : (TypedValue)JsonConverter.fromJson(valueStr, ctx);
+        final TypedValue value = valueStr == null ? null : JsonConverter.fromJson(valueStr, ctx);
         return new CdtFilter(field, operator, value);
     }
 }
