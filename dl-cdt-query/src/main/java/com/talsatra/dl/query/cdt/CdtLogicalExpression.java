@@ -22,7 +22,7 @@ public final class CdtLogicalExpression extends LogicalExpression<TypedValue> im
     }
 
     private CdtLogicalExpression(final LogicalOperator operator, final List<? extends CdtCriteria> conditions) {
-        super(operator, (List) conditions);
+        super(operator, conditions);
     }
 
     @Override
