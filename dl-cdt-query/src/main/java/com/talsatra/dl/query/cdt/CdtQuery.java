@@ -29,7 +29,7 @@ public final class CdtQuery extends Query<TypedValue> {
                      final CdtCriteria criteria,
                      final PagingInfo pagingInfo,
                      final QueryOptions queryOptions) {
-        super((Projection) projection, criteria, pagingInfo, queryOptions);
+        super(projection, criteria, pagingInfo, queryOptions);
     }
 
     @Override
