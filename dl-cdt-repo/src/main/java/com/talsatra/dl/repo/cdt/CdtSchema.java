@@ -115,7 +115,7 @@ public class CdtSchema extends AbstractSchema<Datatype> implements Schema<Dataty
     }
     for (Map.Entry<String, Collection<CdtEntityAndField>> entry : relFieldsByPath.asMap().entrySet()) {
       if (entry.getValue().size() > 1) {
-        List<Relationship<Datatype>> rels = entry.getValue().stream().map(entityAndField -> (Relationship<Datatype>) getRelationship(entityAndField.getFieldType().getQualifiedName()).get()).collect(Collectors.toList());
+        List<Relationship<Datatype>> rels = entry.getValue().stream().map(entityAndField -> getRelationship(entityAndField.getFieldType().getQualifiedName()).get()).collect(Collectors.toList());
         throw new IllegalArgumentException("Multiple different relationships with the same path \"" + entry.getKey() + "\": " + rels);
       }
     }
