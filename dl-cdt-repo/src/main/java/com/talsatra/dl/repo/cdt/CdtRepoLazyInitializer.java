@@ -22,9 +22,8 @@ public class CdtRepoLazyInitializer extends CachedExceptionLazyInitializer<CdtRe
   private final Supplier<Schema<Datatype>> schemaSupplier;
 
   public CdtRepoLazyInitializer(CdtRepo repo, Schema<Datatype> schema) {
-    // The cast selects the Supplier overload. Every initialize() call then gets the same captured
-    // schema.
-    this(repo, (Supplier<Schema<Datatype>>) () -> schema);
+    // Every initialize() call gets the same captured schema.
+    this(repo, () -> schema);
   }
 
   public CdtRepoLazyInitializer(CdtRepo repo, Supplier<Schema<Datatype>> schemaSupplier) {
