@@ -45,9 +45,9 @@ public final class InMemoryCdtPersistenceMetadataProvider extends CdtPersistence
     mdsById.remove(getDtId(dt));
   }
 
-  public void remove(Collection<Datatype> dt) {
+  public void remove(Collection<Datatype> dts) {
     // removeAll on the key-set view removes the matching entries from the map.
-    mdsById.keySet().removeAll(getDtIds(dt));
+    mdsById.keySet().removeAll(getDtIds(dts));
   }
 
   @Override
