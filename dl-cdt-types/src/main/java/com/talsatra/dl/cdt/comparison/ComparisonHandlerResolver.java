@@ -28,27 +28,27 @@ class ComparisonHandlerResolver extends TypeMappingResolver<ComparisonHandler> {
   @Override
   protected ComparisonHandler getSystemTypeMapping(Long datatypeId, ExtendedDataTypeProvider dtProvider) {
     // System type ids that are not put in the map below give null here.
-    return converters.get(datatypeId);
+    return handlers.get(datatypeId);
   }
 
-  private static final Map<Long, ComparisonHandler> converters = Maps.newHashMap();
+  private static final Map<Long, ComparisonHandler> handlers = Maps.newHashMap();
 
   static {
     // One instance serves all seven primitive types because it dispatches on the value's Java
     // class, not on the datatype.
     ComparisonHandler defaultPrimitiveHandler = new DefaultPrimitiveHandler();
-    converters.put(TalsatraTypeLong.STRING, defaultPrimitiveHandler);
-    converters.put(TalsatraTypeLong.BOOLEAN, defaultPrimitiveHandler);
-    converters.put(TalsatraTypeLong.INTEGER, defaultPrimitiveHandler);
-    converters.put(TalsatraTypeLong.DOUBLE, defaultPrimitiveHandler);
-    converters.put(TalsatraTypeLong.TIMESTAMP, defaultPrimitiveHandler);
-    converters.put(TalsatraTypeLong.DATE, defaultPrimitiveHandler);
-    converters.put(TalsatraTypeLong.TIME, defaultPrimitiveHandler);
+    handlers.put(TalsatraTypeLong.STRING, defaultPrimitiveHandler);
+    handlers.put(TalsatraTypeLong.BOOLEAN, defaultPrimitiveHandler);
+    handlers.put(TalsatraTypeLong.INTEGER, defaultPrimitiveHandler);
+    handlers.put(TalsatraTypeLong.DOUBLE, defaultPrimitiveHandler);
+    handlers.put(TalsatraTypeLong.TIMESTAMP, defaultPrimitiveHandler);
+    handlers.put(TalsatraTypeLong.DATE, defaultPrimitiveHandler);
+    handlers.put(TalsatraTypeLong.TIME, defaultPrimitiveHandler);
     // The map is filled once during class initialisation and never changed, so concurrent lookups
     // need no locking.
-    converters.put(TalsatraTypeLong.RECORD, new RecordHandler());
-    converters.put(TalsatraTypeLong.LIST, new ListHandler());
-    converters.put(TalsatraTypeLong.DICTIONARY, new DictionaryHandler());
-    converters.put(TalsatraTypeLong.VARIANT, new VariantHandler());
+    handlers.put(TalsatraTypeLong.RECORD, new RecordHandler());
+    handlers.put(TalsatraTypeLong.LIST, new ListHandler());
+    handlers.put(TalsatraTypeLong.DICTIONARY, new DictionaryHandler());
+    handlers.put(TalsatraTypeLong.VARIANT, new VariantHandler());
   }
 }
