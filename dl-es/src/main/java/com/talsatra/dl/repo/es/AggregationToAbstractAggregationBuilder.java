@@ -191,7 +191,7 @@ public class AggregationToAbstractAggregationBuilder {
 
         // Only TIMESTAMP fields are bucketed in the request's time zone, when it has one. DATE and
         // TIME fields, and requests without a time zone, keep the aggregation's default zone.
-        Datatype typeDt = (Datatype) this.request.getFrom();
+        Datatype typeDt = this.request.getFrom();
         Object instanceType = typeDt.getInstanceProperty(c.getField()).getInstanceType();
         if (TalsatraTypeLong.TIMESTAMP.equals(instanceType) && request.getTimeZone() != null) {
             builder.timeZone(request.getTimeZone().toZoneId());
