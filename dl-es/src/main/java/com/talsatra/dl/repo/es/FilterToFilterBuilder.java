@@ -52,7 +52,7 @@ final class FilterToFilterBuilder {
         String field = filter.getField();
         // Every supported operator reads the value as a TypedValue; IS_NULL and NOT_NULL ignore
         // it.
-        TypedValue filterValueTv = (TypedValue) filter.getValue();
+        TypedValue filterValueTv = filter.getValue();
         switch (op) {
             case IS_NULL:
                 return convertIsNullFilter(target, field, rootCriteria);
