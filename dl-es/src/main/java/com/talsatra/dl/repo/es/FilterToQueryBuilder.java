@@ -160,9 +160,9 @@ final class FilterToQueryBuilder {
       throw new UnsupportedOperationException("A null on either side of a BETWEEN filter is not supported. Field: " + field);
     }
 
-    QueryBuilder greaterThanFilter = convertGreaterEqualsThan(field, fromTypedValue);
-    QueryBuilder lessThanFilter = convertLessEqualsThan(field, toTypedValue);
-    return QueryBuilders.boolQuery().must(greaterThanFilter).must(lessThanFilter);
+    QueryBuilder greaterEqualsThanFilter = convertGreaterEqualsThan(field, fromTypedValue);
+    QueryBuilder lessEqualsThanFilter = convertLessEqualsThan(field, toTypedValue);
+    return QueryBuilders.boolQuery().must(greaterEqualsThanFilter).must(lessEqualsThanFilter);
   }
 
   private QueryBuilder convertLessThan(String field, TypedValue filterValueTv) {
