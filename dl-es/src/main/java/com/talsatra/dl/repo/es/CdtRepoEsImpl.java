@@ -1015,7 +1015,7 @@ public class CdtRepoEsImpl implements CdtRepo {
     // Each batch of up to 1000 mods is persisted synchronously in turn. 2500 mods become batches
     // of 1000, 1000 and 500. A failing batch stops the loop, and earlier batches stay written.
     for (List<? extends Mod<Datatype, TypedValue, TypedValue>> batchOfMods : Iterables.partition(mods, 1000)) {
-      PersistRequest<Datatype, TypedValue, TypedValue> req = (PersistRequest) CdtPersistRequest.builder().mods(batchOfMods).build();
+      PersistRequest<Datatype, TypedValue, TypedValue> req = CdtPersistRequest.builder().mods(batchOfMods).build();
       persist(req);
     }
   }

@@ -66,7 +66,7 @@ public class CdtRepoEsImplTest {
   }
 
   private static PersistRequest<Datatype, TypedValue, TypedValue> upsert(WriteVisibilityLevel level, TypedValue... tvs) {
-    return (PersistRequest) CdtPersistRequest.builder().upsert(tvs).writeVisibility(level).build();
+    return CdtPersistRequest.builder().upsert(tvs).writeVisibility(level).build();
   }
 
   @SuppressWarnings("unchecked")
@@ -122,7 +122,7 @@ public class CdtRepoEsImplTest {
     repo.registerSchema(personSchema());
     assertEquals(asList(PEOPLE[0], PEOPLE[1]), repo.persist(upsert(WriteVisibilityLevel.DEFAULT, PEOPLE[0], PEOPLE[1])).getData());
 
-    PersistResult<TypedValue> r = repo.persist((PersistRequest) CdtPersistRequest.builder()
+    PersistResult<TypedValue> r = repo.persist(CdtPersistRequest.builder()
         .upsert(PEOPLE[2]).delete(PERSON, num(1)).build());
     assertEquals(asList(PEOPLE[2], PEOPLE[0]), r.getData());
     assertEquals(asList(2L, 3L), ids(query(repo, PERSON, CdtQuery.builder().allUnsorted().build())).stream()
@@ -160,7 +160,7 @@ public class CdtRepoEsImplTest {
     repo.persistAsync(upsert(WriteVisibilityLevel.STRICT, item(4, 0))).get();
     assertEquals(4, repo.count());
     try {
-      repo.persist((PersistRequest) CdtPersistRequest.builder().upsert(item(5, 0))
+      repo.persist(CdtPersistRequest.builder().upsert(item(5, 0))
           .writeVisibility(WriteVisibilityLevel.STRICT).writeDurability(WriteDurabilityLevel.NONE).build());
       fail();
     } catch (UnsupportedOperationException expected) {
