@@ -1421,7 +1421,7 @@ public class CdtRepoEsImpl implements CdtRepo {
 
     // -1 means no response size limit; any other value caps the response body through the
     // content-length consumer.
-    if (queryResponseLimitInBytes != -1L) {
+    if (queryResponseLimitInBytes != QueryOptions.DATA_LIMIT_UNLIMITED) {
       RequestOptions.Builder requestOptionsBuilder = RequestOptions.DEFAULT.toBuilder();
 
       // Limit the response size with a content length response consumer
