@@ -152,8 +152,7 @@ abstract public class SinkEsImpl implements Sink {
     }
 
     private CdtRepo getRepo() {
-        CdtRepo result = repoSupplier.get();
-        return result;
+        return repoSupplier.get();
     }
 
     @Override
