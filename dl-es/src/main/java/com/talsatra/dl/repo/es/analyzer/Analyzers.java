@@ -20,8 +20,7 @@ public class Analyzers {
   }
   public static String analysisSettingsJsonString(Map<String, Object> analyzersJson, 
       Map<String, Object> filtersJson) {
-    Map<String, Object> m = analysisSettings(analyzersJson, filtersJson);
-    return jsonToString(m);
+    return jsonToString(analysisSettings(analyzersJson, filtersJson));
   }
   
   /**
