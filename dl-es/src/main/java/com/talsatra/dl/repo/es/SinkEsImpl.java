@@ -52,6 +52,7 @@ import org.elasticsearch.client.RestHighLevelClient;
 import org.elasticsearch.index.IndexSettings;
 import org.elasticsearch.index.query.BoolQueryBuilder;
 import org.elasticsearch.index.query.QueryBuilders;
+import org.elasticsearch.index.seqno.SequenceNumbers;
 import org.elasticsearch.rest.RestStatus;
 import org.elasticsearch.search.SearchHits;
 import org.elasticsearch.search.builder.SearchSourceBuilder;
@@ -190,8 +191,8 @@ abstract public class SinkEsImpl implements Sink {
              * prevent broken optimistic locking.
              */
             newState = new ReplicationState(sourceKey,
-                    -2L,
-                    0L,
+                    SequenceNumbers.UNASSIGNED_SEQ_NO,
+                    SequenceNumbers.UNASSIGNED_PRIMARY_TERM,
                     null,
                     null,
                     requestingServer,
@@ -360,8 +361,8 @@ abstract public class SinkEsImpl implements Sink {
         // uses create so it fails if the document already exists; every other write is conditional
         // on the seqNo and primaryTerm read earlier. In both cases a concurrent writer causes a
         // version conflict (409 CONFLICT) instead of a silent overwrite.
-        if (state.getSeqNo() == -2L &&
-                state.getPrimaryTerm() == 0L) {
+        if (state.getSeqNo() == SequenceNumbers.UNASSIGNED_SEQ_NO &&
+                state.getPrimaryTerm() == SequenceNumbers.UNASSIGNED_PRIMARY_TERM) {
             indexRequest.create(true);
         } else {
             indexRequest.setIfSeqNo(state.getSeqNo());
