@@ -434,14 +434,14 @@ public final class IndexManager {
             .writeIndex(true);
 
     // REMOVE_INDEX deletes oldIndex outright, not only its alias entry.
-    final IndicesAliasesRequest.AliasActions removeAliasAction =
+    final IndicesAliasesRequest.AliasActions removeIndexAction =
         new IndicesAliasesRequest.AliasActions(IndicesAliasesRequest.AliasActions.Type.REMOVE_INDEX)
             .index(oldIndex);
 
     // Both actions go in one request and are applied atomically: if either fails, the alias is not
     // moved and oldIndex is kept.
     indicesAliasesRequest.addAliasAction(addAliasAction);
-    indicesAliasesRequest.addAliasAction(removeAliasAction);
+    indicesAliasesRequest.addAliasAction(removeIndexAction);
     final AcknowledgedResponse resp;
     try {
       resp = client.indices().updateAliases(indicesAliasesRequest, RequestOptions.DEFAULT);
